@@ -287,7 +287,7 @@ class SsgPrinterModule : Module() {
                                     chunk: Int, interMs: Int, postMs: Int ->
       val bytes = Base64.decode(b64, Base64.DEFAULT)
       val via = PrinterTransports.printNetwork(
-        context, address, bytes,
+        address, bytes,
         chunk.coerceIn(16, 16384), interMs.coerceIn(0, 1000), postMs.coerceIn(100, 20000))
       mapOf("bytes" to bytes.size, "via" to via, "chunk" to chunk, "name" to address)
     }

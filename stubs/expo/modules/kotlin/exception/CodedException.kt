@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Expo's CodedException: an error that reaches JavaScript with a code and a message.
+ */
+package expo.modules.kotlin.exception
+
+open class CodedException(val code: String, message: String?, cause: Throwable?) :
+  Exception(message, cause)
