@@ -10,6 +10,7 @@ import expo.modules.kotlin.exception.CodedException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -29,6 +30,19 @@ fun Any?.answer(): Any? {
   }
   return try { future.get() } catch (e: ExecutionException) { throw e.cause!! }
 }
+
+/** Waits until the app has registered a receiver for [action], as the async call does. */
+fun awaitReceiver(action: String) {
+  val app = RuntimeEnvironment.getApplication()
+  val deadline = System.currentTimeMillis() + 10_000
+  while (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(action) }) {
+    check(System.currentTimeMillis() < deadline) { "No receiver for $action" }
+    Thread.sleep(5)
+  }
+}
+
+fun hasReceiver(action: String) =
+  shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.intentFilter.hasAction(action) }
 
 fun assertFails(message: String, answer: () -> Any?) {
   val e = assertThrows(CodedException::class.java) { answer() }
