@@ -33,9 +33,8 @@ fun Any?.answer(): Any? {
 
 /** Waits until the app has registered a receiver for [action], as the async call does. */
 fun awaitReceiver(action: String) {
-  val app = RuntimeEnvironment.getApplication()
   val deadline = System.currentTimeMillis() + 10_000
-  while (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(action) }) {
+  while (!hasReceiver(action)) {
     check(System.currentTimeMillis() < deadline) { "No receiver for $action" }
     Thread.sleep(5)
   }
