@@ -67,7 +67,7 @@ class BleTest {
   fun bleScanListsNamedDevicesOncePrintersFirst() {
     val answer = activity.call("bleScan", 3)
     val scanner = shadowOf(adapter.bluetoothLeScanner)
-    while (scanner.scanCallbacks.isEmpty()) Thread.sleep(5)
+    waitUntil { scanner.scanCallbacks.isNotEmpty() }
     fun heard(address: String, name: String?) {
       val field = name?.toByteArray()?.let { byteArrayOf((it.size + 1).toByte(), 0x09) + it } ?: byteArrayOf()
       val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(field), -50, 0)

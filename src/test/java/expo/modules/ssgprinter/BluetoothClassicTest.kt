@@ -82,7 +82,7 @@ class BluetoothClassicTest {
     val printer = device("00:00:00:00:00:04", "XP-58")
     val started = System.currentTimeMillis()
     val answer = activity.call("discover", 20)
-    awaitReceiver(BluetoothDevice.ACTION_FOUND)
+    waitUntil { hasReceiver(BluetoothDevice.ACTION_FOUND) }
     found(headset)
     found(printer)
     found(headset)
@@ -99,7 +99,7 @@ class BluetoothClassicTest {
     val bonding = device("00:00:00:00:00:05", "XP-58")
     shadowOf(bonding).setCreatedBond(true)
     val answer = activity.call("pair", bonding.address)
-    awaitReceiver(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+    waitUntil { hasReceiver(BluetoothDevice.ACTION_BOND_STATE_CHANGED) }
     app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
       .putExtra(BluetoothDevice.EXTRA_DEVICE, bonding)
       .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))

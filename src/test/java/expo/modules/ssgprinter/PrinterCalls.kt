@@ -31,11 +31,11 @@ fun Any?.answer(): Any? {
   return try { future.get() } catch (e: ExecutionException) { throw e.cause!! }
 }
 
-/** Waits until the app has registered a receiver for [action], as the async call does. */
-fun awaitReceiver(action: String) {
+/** Waits, up to 10 s, until the async call has done what [done] looks for. */
+fun waitUntil(done: () -> Boolean) {
   val deadline = System.currentTimeMillis() + 10_000
-  while (!hasReceiver(action)) {
-    check(System.currentTimeMillis() < deadline) { "No receiver for $action" }
+  while (!done()) {
+    check(System.currentTimeMillis() < deadline) { "Timed out" }
     Thread.sleep(5)
   }
 }

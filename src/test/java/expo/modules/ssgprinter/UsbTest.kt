@@ -81,7 +81,7 @@ class UsbTest {
 
     attach("/dev/bus/usb/001/003", UsbConstants.USB_CLASS_PRINTER, 0x01, false)
     val answer = activity.call("usbPermission", "/dev/bus/usb/001/003")
-    while (permissionIntent() == null) Thread.sleep(5)
+    waitUntil { permissionIntent() != null }
     permissionIntent()!!.send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
     assertEquals(true, answer.answer())
 
