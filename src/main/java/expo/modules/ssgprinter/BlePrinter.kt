@@ -53,7 +53,7 @@ internal object BlePrinter {
     val scanner = adapter.bluetoothLeScanner
       ?: throw PrinterException("Bluetooth is off.")
     // Keyed by address, so repeated advertisements from one device overwrite a single entry while
-    // first-seen order is kept.
+    // first-seen order is kept. Results arrive on another thread, so the map is used under its lock.
     val found = LinkedHashMap<String, Map<String, Any?>>()
     val cb = object : ScanCallback() {
       override fun onScanResult(type: Int, r: ScanResult) {
@@ -63,9 +63,11 @@ internal object BlePrinter {
         // Case-insensitive substring match, so any name containing e.g. "58" or "80" is flagged as
         // a printer.
         val looksPrinter = Regex("print|pos|bx58|58|80|xp-|mtp|pt-?2|thermal|receipt|phomemo|^m\\d{2,3}|^d\\d{2}|^q\\d{2}|niimbot|label", RegexOption.IGNORE_CASE).containsMatchIn(name)
-        found[r.device.address] = mapOf(
-          "name" to name, "address" to r.device.address, "printer" to looksPrinter,
-          "paired" to true, "ble" to true)
+        synchronized(found) {
+          found[r.device.address] = mapOf(
+            "name" to name, "address" to r.device.address, "printer" to looksPrinter,
+            "paired" to true, "ble" to true)
+        }
       }
     }
     scanner.startScan(cb)
@@ -76,7 +78,7 @@ internal object BlePrinter {
     }
     // The sort is stable, so flagged printers come first and discovery order holds within each
     // group.
-    return found.values.sortedByDescending { it["printer"] as Boolean }
+    return synchronized(found) { found.values.sortedByDescending { it["printer"] as Boolean } }
   }
 
   fun print(context: Context, adapter: BluetoothAdapter, address: String, name: String,

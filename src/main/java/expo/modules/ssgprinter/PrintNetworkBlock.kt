@@ -22,6 +22,6 @@ class PrintNetworkBlock : (Array<Any?>) -> Any {
     val result = PrinterTransports.printNetwork(
       host, bytes, okChunk, chunkDelay.coerceIn(0, 1000), timeout.coerceIn(100, 20000)
     )
-    return mapOf("bytes" to bytes.size, "via" to result, "chunk" to chunk, "name" to host)
+    return mapOf("bytes" to bytes.size, "via" to result, "chunk" to okChunk, "name" to host)
   }
 }

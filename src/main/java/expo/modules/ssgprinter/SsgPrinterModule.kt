@@ -108,7 +108,9 @@ class SsgPrinterModule : Module() {
               // putIfAbsent keeps the first report for an address, so repeated ACTION_FOUND
               // broadcasts add nothing; the paired flag reflects the bond state at the moment the
               // device was first seen.
-              found.putIfAbsent(device.address, describe(device, device.bondState == BluetoothDevice.BOND_BONDED))
+              synchronized(found) {
+                found.putIfAbsent(device.address, describe(device, device.bondState == BluetoothDevice.BOND_BONDED))
+              }
             }
             // Counting down releases the await below before the time limit.
             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> done.countDown()
@@ -144,7 +146,7 @@ class SsgPrinterModule : Module() {
         try { bt.cancelDiscovery() } catch (_: Exception) {}
         try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
       }
-      found.values.sortedByDescending { it["printer"] as Boolean }
+      synchronized(found) { found.values.sortedByDescending { it["printer"] as Boolean } }
     }
 
     /**
@@ -160,9 +162,13 @@ class SsgPrinterModule : Module() {
       val done = CountDownLatch(1)
       val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
+          // Bond changes of other devices are ignored.
+          @Suppress("DEPRECATION")
+          val changed = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+          if (changed?.address != device.address) return
           val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
-          // Any state other than BONDING, whether BONDED, NONE or the ERROR default, ends the
-          // wait; the outcome is read from the device afterwards.
+          // Any state of this device other than BONDING, whether BONDED, NONE or the ERROR default,
+          // ends the wait; the outcome is read from the device afterwards.
           if (state != BluetoothDevice.BOND_BONDING) done.countDown()
         }
       }
@@ -269,9 +275,10 @@ class SsgPrinterModule : Module() {
       val bytes = Base64.decode(base64, Base64.DEFAULT)
       // BLE writes are clamped to 20..512 bytes per chunk, interMs to 0..1000 and postMs to
       // 200..20000.
+      val size = chunk.coerceIn(20, 512)
       val via = BlePrinter.print(context, bt, address, name, bytes,
-        chunk.coerceIn(20, 512), interMs.coerceIn(0, 1000), postMs.coerceIn(200, 20000))
-      mapOf("bytes" to bytes.size, "via" to via, "chunk" to chunk, "name" to name)
+        size, interMs.coerceIn(0, 1000), postMs.coerceIn(200, 20000))
+      mapOf("bytes" to bytes.size, "via" to via, "chunk" to size, "name" to name)
     }
 
     /** This phone's local IP address, or an empty string. */
@@ -286,10 +293,11 @@ class SsgPrinterModule : Module() {
     AsyncFunction("printNetwork") { address: String, b64: String,
                                     chunk: Int, interMs: Int, postMs: Int ->
       val bytes = Base64.decode(b64, Base64.DEFAULT)
+      val size = chunk.coerceIn(16, 16384)
       val via = PrinterTransports.printNetwork(
         address, bytes,
-        chunk.coerceIn(16, 16384), interMs.coerceIn(0, 1000), postMs.coerceIn(100, 20000))
-      mapOf("bytes" to bytes.size, "via" to via, "chunk" to chunk, "name" to address)
+        size, interMs.coerceIn(0, 1000), postMs.coerceIn(100, 20000))
+      mapOf("bytes" to bytes.size, "via" to via, "chunk" to size, "name" to address)
     }
 
     /** USB printers attached to this phone. */
@@ -306,10 +314,11 @@ class SsgPrinterModule : Module() {
     AsyncFunction("printUsb") { name: String, b64: String,
                                 chunk: Int, interMs: Int, postMs: Int ->
       val bytes = Base64.decode(b64, Base64.DEFAULT)
+      val size = chunk.coerceIn(16, 16384)
       val via = PrinterTransports.printUsb(
         context, name, bytes,
-        chunk.coerceIn(16, 16384), interMs.coerceIn(0, 1000), postMs.coerceIn(100, 20000))
-      mapOf("bytes" to bytes.size, "via" to via, "chunk" to chunk, "name" to name)
+        size, interMs.coerceIn(0, 1000), postMs.coerceIn(100, 20000))
+      mapOf("bytes" to bytes.size, "via" to via, "chunk" to size, "name" to name)
     }
   }
 

@@ -96,7 +96,7 @@ class UsbTest {
     attach("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER, 0x01, true)
     val data = ByteArray(40) { it.toByte() }
     val answer = activity.call("printUsb", "/dev/bus/usb/001/002", Base64.encodeToString(data, Base64.DEFAULT), 4, 0, 0)
-    assertEquals(mapOf("bytes" to 40, "via" to "usb", "chunk" to 4, "name" to "/dev/bus/usb/001/002"), answer.answer())
+    assertEquals(mapOf("bytes" to 40, "via" to "usb", "chunk" to 16, "name" to "/dev/bus/usb/001/002"), answer.answer())
     val transfers = RecordingUsbDeviceConnection.transfers
     assertEquals(listOf(16, 16, 8), transfers.map { it.size })
     assertArrayEquals(data, transfers.reduce(ByteArray::plus))
