@@ -173,7 +173,7 @@ internal object BlePrinter {
       cb.written = CountDownLatch(1)
       // API 33+ returns a status code; older versions return a boolean through the deprecated
       // value-setting call.
-      val started = if (Build.VERSION.SDK_INT >= 33) {
+      val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         gatt.writeCharacteristic(ch, data, type) == BluetoothGatt.GATT_SUCCESS
       } else {
         @Suppress("DEPRECATION") run {
